@@ -20,7 +20,7 @@ internal object GradleRunner {
         if (!done.add(task)) return
         if (task is AbstractKotlinNativeCompile<*, *> || task is KotlinNativeLink) {
             println("Skipped ${task.path}: Kotlin/Native cannot run here")
-            val made = (task as? KotlinNativeLink)?.outputFile?.get()
+            val made = (task as? KotlinNativeLink)?.outputFile?.get()?.apply { parentFile.mkdirs() }
             return check(made?.isFile != false) { "${task.path} would make $made: put a stand-in there" }
         }
         task.taskDependencies.getDependencies(task).forEach { run(it, done) }
