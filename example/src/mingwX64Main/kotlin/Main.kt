@@ -1,5 +1,5 @@
 package example
 
 fun main(args: Array<String>) {
-    println("Hello from MSVC, ${args.size} arguments")
+    println("${args.size} arguments")
 }

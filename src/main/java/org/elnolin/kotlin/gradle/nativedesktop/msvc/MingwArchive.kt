@@ -27,7 +27,7 @@ internal fun rewriteMingwArchive(library: ByteArray): ByteArray {
             while (at < symbols + 18 * count) {
                 // A name of over 8 bytes is an offset into the string table after the symbols.
                 val name = symbols + 18 * count + buffer.getInt(at + 4)
-                if (buffer.getInt(at) == 0 && text(name, 13) == "___chkstk_ms") "__chkstk".toByteArray().copyInto(bytes, at)
+                if (buffer.getInt(at) == 0 && text(name, minOf(13, bytes.size - name)) == "___chkstk_ms") "__chkstk".toByteArray().copyInto(bytes, at)
                 at += 18 * (1 + bytes[at + 17]) // the symbol and its auxiliary records
             }
         }
