@@ -11,11 +11,12 @@ import org.elnolin.kotlin.gradle.nativedesktop.msvc.MsvcLinkBundle
 import org.elnolin.kotlin.gradle.nativedesktop.msvc.locateMsvcToolchain
 
 /** This machine's MSVC toolchain, or a [GradleException] saying what was sought, where, and how to get it. */
-internal fun locateOrExplain(minimumToolset: String?, requireClangCl: Boolean) =
-    locateMsvcToolchain(LocalMsvcHost, minimumToolset, requireClangCl) ?: throw GradleException(
-        "No MSVC toolset ${minimumToolset?.let { "$it or above" }.orEmpty()}${" with clang-cl".takeIf { requireClangCl }.orEmpty()} and Windows SDK in ${LocalMsvcHost.vswhereInstallPaths().ifEmpty { listOf("no Visual Studio") }} and " +
+internal fun locateOrExplain(minimumToolset: String?, requireClangCl: Boolean) = LocalMsvcHost.vswhereInstallPaths().let { installations ->
+    locateMsvcToolchain(LocalMsvcHost, installations, minimumToolset, requireClangCl) ?: throw GradleException(
+        "No MSVC toolset ${minimumToolset?.let { "$it or above" }.orEmpty()}${" with clang-cl".takeIf { requireClangCl }.orEmpty()} and Windows SDK in ${installations.ifEmpty { listOf("no Visual Studio") }} and " +
             "${LocalMsvcHost.programFilesX86}/Windows Kits. Install Visual Studio or its Build Tools with the C++ workload.",
     )
+}
 
 /** Registers `checkMsvcToolchain` and, per `mingwX64` executable, its entry wrapper, static library and MSVC link. */
 internal fun configureMingwExecutables(project: Project, kotlin: KotlinMultiplatformExtension, msvcSettings: MsvcSettings) {

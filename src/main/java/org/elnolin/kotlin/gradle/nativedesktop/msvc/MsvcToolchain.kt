@@ -17,14 +17,14 @@ internal val versionOrder = Comparator<String> { a, b ->
 }
 
 /**
- * The highest toolset at or above [minimumToolset] that vswhere's installations hold (with clang-cl
+ * The highest toolset at or above [minimumToolset] that vswhere's [installations] hold (with clang-cl
  * when [requireClangCl]), and the highest Windows SDK with `kernel32.lib`; null if either lacks.
  */
-internal fun locateMsvcToolchain(host: MsvcHost, minimumToolset: String?, requireClangCl: Boolean): MsvcToolchain? {
+internal fun locateMsvcToolchain(host: MsvcHost, installations: List<String>, minimumToolset: String?, requireClangCl: Boolean): MsvcToolchain? {
     val kits = "${host.programFilesX86}/Windows Kits/10"
     val sdk = host.listDirectory("$kits/Lib").filter { host.isFile("$kits/Lib/$it/um/x64/kernel32.lib") }
         .maxWithOrNull(versionOrder) ?: return null
-    return host.vswhereInstallPaths().flatMap { installation ->
+    return installations.flatMap { installation ->
         val clangCl = "$installation/VC/Tools/Llvm/x64/bin/clang-cl.exe".takeIf { host.isFile(it) }
         val tools = "$installation/VC/Tools/MSVC"
         host.listDirectory(tools)

@@ -32,11 +32,7 @@ class MsvcRulesTest {
 
     /** The toolchain in [dir], vswhere reporting A and B. */
     private fun found(minimum: String?, clangCl: Boolean) = locateMsvcToolchain(
-        object : MsvcHost by LocalMsvcHost {
-            override val programFilesX86 = "$dir/PF"
-            override fun vswhereInstallPaths() = listOf("$dir/A", "$dir/B")
-        },
-        minimum, clangCl,
+        object : MsvcHost by LocalMsvcHost { override val programFilesX86 = "$dir/PF" }, listOf("$dir/A", "$dir/B"), minimum, clangCl,
     )?.run { "$toolsetVersion $windowsSdkVersion ${this.clangCl != null}" }
 
     @Test
