@@ -6,11 +6,6 @@ import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.util.Properties
 import java.util.zip.ZipFile
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.extension
-import kotlin.io.use
-import kotlin.text.Charsets
 
 /**
  * What an unpacked MSVC bundle holds for the link.
