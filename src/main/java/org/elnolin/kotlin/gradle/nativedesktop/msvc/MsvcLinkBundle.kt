@@ -73,8 +73,8 @@ data class MsvcLinkBundle(
             }
             // "a, ,b" gives [a, b]; toBoolean is true only for "true" in any letter case.
             return MsvcLinkBundle(
-                libraries = unpackFiles(directory, "obj") { it.extension.equals("obj", ignoreCase = true) } +
-                    unpackFiles(directory, "lib") { it.extension.equals("lib", ignoreCase = true) },
+                libraries = unpackedFiles(directory, "obj") { it.extension.equals("obj", ignoreCase = true) } +
+                    unpackedFiles(directory, "lib") { it.extension.equals("lib", ignoreCase = true) },
                 systemLibraries = properties.getProperty("systemLibraries").orEmpty()
                     .split(',')
                     .map { it.trim() }
@@ -101,7 +101,7 @@ data class MsvcLinkBundle(
         /**
          * A missing folder gives an empty list; subfolders are not searched.
          */
-        private fun unpackFiles(directory: File, name: String, keep: (File) -> Boolean): List<File> =
+        private fun unpackedFiles(directory: File, name: String, keep: (File) -> Boolean): List<File> =
             File(directory, name)
                 .listFiles()
                 ?.filter { it.isFile && keep(it) }
